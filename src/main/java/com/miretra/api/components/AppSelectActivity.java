@@ -200,10 +200,11 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 		    		if (childId >  0) {
 				        FQUtils.logEvent(Log.DEBUG, "AppSelectActivity", "onStart", "id: " + childId);
 
-		    			if (childJObj.isNull(localeStr)) {
-		    				localeStr = "en";
+		    			String childLocale = localeStr;
+		    			if (childJObj.isNull(childLocale)) {
+		    				childLocale = "en";
 		    			}
-		    			JSONObject jObj = childJObj.getJSONObject(localeStr);
+		    			JSONObject jObj = childJObj.getJSONObject(childLocale);
 		    			
 		    			Event event = new Event();
 		    			event.setId(childId);
