@@ -51,6 +51,8 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 	private Location 				mLocation;	
 
 	private LocationManager locationManager;
+	private LocationListener 		mLocationListener;
+	private Runnable 				mNoFixQuery;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -130,12 +132,13 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
             	// Otherwise, request a location update so we can choose the default (current or closest) app.
             	final ContentValues cvLoc = cvDB;
 	            // Zero minTime and zero minDistance ask for the first fix as soon as possible. The
-	            // listener unregisters itself on that fix, so the query runs only once.
-	            locationManager.requestLocationUpdates(provider, 0, 0, new LocationListener() {
+	            // listener unregisters itself on that fix, or onStop does, so the query runs only once.
+	            locationManager.requestLocationUpdates(provider, 0, 0, mLocationListener = new LocationListener() {
 					@Override
 					public void onLocationChanged(Location location) {
 						mLocation = location;
 						locationManager.removeUpdates(this);
+						mSpinner.removeCallbacks(mNoFixQuery);
 		            	new AsyncCRUD(appContext, AppSelectActivity.this, AsyncCRUD.CRUD_ACTION.QUERY, AsyncCRUD.QUERY_ID.GET_FESTIVAL_INFO, cvLoc).run();
 					}
 					
@@ -149,10 +152,26 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 					public void onStatusChanged(String s, int status, Bundle bundle) {}
 	            	
 	            });
+	            // Without a fix in 30 seconds, the query runs anyway and the first title is selected.
+	            mSpinner.postDelayed(mNoFixQuery = new Runnable() {
+	            	@Override
+	            	public void run() {
+	            		locationManager.removeUpdates(mLocationListener);
+	            		new AsyncCRUD(appContext, AppSelectActivity.this, AsyncCRUD.CRUD_ACTION.QUERY, AsyncCRUD.QUERY_ID.GET_FESTIVAL_INFO, cvLoc).run();
+	            	}
+	            }, 30000);
             }
         }
     }   
         
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A fix still awaited is asked for again when onStart runs.
+        if (mLocationListener != null) locationManager.removeUpdates(mLocationListener);
+        mSpinner.removeCallbacks(mNoFixQuery);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -187,6 +206,10 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 	            // One Location object is reused for every child, and only its latitude and
 	            // longitude are overwritten each time.
 	            final Location childLoc = new Location("mra");
+	            
+	            // A result delivered again, when onStart runs again, replaces the children shown.
+	            mEventList.clear();
+	            mSpinnerList.clear();
 					            
 		    	for(int i=0; i < childJArray.length(); i++) {
 		    		JSONObject childJObj = childJArray.getJSONObject(i);

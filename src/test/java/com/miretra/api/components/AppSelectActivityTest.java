@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppSelectActivityTest {
 
@@ -43,6 +45,7 @@ public class AppSelectActivityTest {
 
 	private Application app;
 	private ShadowLocationManager locations;
+	private ActivityController<AppSelectActivity> controller;
 
 	@Before
 	public void writeParentData() {
@@ -64,11 +67,17 @@ public class AppSelectActivityTest {
 	private Activity start(String children) {
 		Bundle params = new Bundle();
 		params.putString("CHILD_JSON_ARRAY", children);
-		ActivityController<AppSelectActivity> controller = Robolectric.buildActivity(AppSelectActivity.class).create();
+		controller = Robolectric.buildActivity(AppSelectActivity.class).create();
 		controller.get().init(params);
 		controller.start().resume().visible();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();
+	}
+
+	/** Leaves the screen and comes back to it, so that onStart runs again. */
+	private void leaveAndReturn() {
+		controller.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Activity activity, int id) {
@@ -99,6 +108,8 @@ public class AppSelectActivityTest {
 		assertEquals("Mid", spinner.getItemAtPosition(1));
 		assertEquals("Zeta", spinner.getItemAtPosition(2));
 		assertEquals(0, spinner.getSelectedItemPosition());
+		leaveAndReturn();
+		assertEquals(3, spinner.getCount());
 	}
 
 	@Test
@@ -107,12 +118,27 @@ public class AppSelectActivityTest {
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Activity activity = start(CHILDREN);
 		assertEquals(0, spinner(activity).getCount());
+		controller.pause().stop();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+		leaveAndReturn();
+		assertEquals(1, locations.getLocationUpdateListeners().size());
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(0.1);
 		here.setLongitude(0.1);
 		locations.simulateLocation(here);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Zeta", spinner(activity).getSelectedItem());
+	}
+
+	@Test
+	public void showsChildrenWithFirstSelectedWhenNoFixArrives() {
+		locations.setLocationEnabled(true);
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Spinner spinner = spinner(start(CHILDREN));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(3, spinner.getCount());
+		assertEquals("Alpha", spinner.getSelectedItem());
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
