@@ -120,7 +120,7 @@ public class AppSelectActivityTest {
 		assertEquals(0, spinner(activity).getCount());
 		controller.pause().stop();
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());
-		leaveAndReturn();
+		controller.restart().resume();
 		assertEquals(1, locations.getLocationUpdateListeners().size());
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(0.1);
