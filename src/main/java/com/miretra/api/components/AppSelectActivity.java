@@ -130,7 +130,6 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
             }
             else {
             	// Otherwise, request a location update so we can choose the default (current or closest) app.
-            	final ContentValues cvLoc = cvDB;
 	            // Zero minTime and zero minDistance ask for the first fix as soon as possible. The
 	            // listener unregisters itself on that fix, or onStop does, so the query runs only once.
 	            locationManager.requestLocationUpdates(provider, 0, 0, mLocationListener = new LocationListener() {
@@ -139,7 +138,7 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 						mLocation = location;
 						locationManager.removeUpdates(this);
 						mSpinner.removeCallbacks(mNoFixQuery);
-		            	new AsyncCRUD(appContext, AppSelectActivity.this, AsyncCRUD.CRUD_ACTION.QUERY, AsyncCRUD.QUERY_ID.GET_FESTIVAL_INFO, cvLoc).run();
+		            	new AsyncCRUD(appContext, AppSelectActivity.this, AsyncCRUD.CRUD_ACTION.QUERY, AsyncCRUD.QUERY_ID.GET_FESTIVAL_INFO, cvDB).run();
 					}
 					
 					@Override
@@ -157,7 +156,7 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 	            	@Override
 	            	public void run() {
 	            		locationManager.removeUpdates(mLocationListener);
-	            		new AsyncCRUD(appContext, AppSelectActivity.this, AsyncCRUD.CRUD_ACTION.QUERY, AsyncCRUD.QUERY_ID.GET_FESTIVAL_INFO, cvLoc).run();
+	            		new AsyncCRUD(appContext, AppSelectActivity.this, AsyncCRUD.CRUD_ACTION.QUERY, AsyncCRUD.QUERY_ID.GET_FESTIVAL_INFO, cvDB).run();
 	            	}
 	            }, 30000);
             }
