@@ -68,11 +68,11 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 		
 		mEventList = new ArrayList<Event>();
 		mSpinnerList = new ArrayList<String>();
-		mSpinner = (Spinner)findViewById(R.id.app_select_list);
+		mSpinner = findViewById(R.id.app_select_list);
 		mSpinner.setVisibility(View.VISIBLE);
 		mSpinner.setOnItemSelectedListener(this);
 
-        Button appContinue = (Button) findViewById(R.id.app_continue_btn);
+        Button appContinue = findViewById(R.id.app_continue_btn);
         appContinue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -191,13 +191,13 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 
 	    	if(childJArray.length() > 0) {
 	        	
-	            TextView tvTitle = (TextView) findViewById(R.id.title);
+	            TextView tvTitle = findViewById(R.id.title);
 	            tvTitle.setText(heading);
 	
-	            TextView tvDesc = (TextView) findViewById(R.id.app_select_desc);
+	            TextView tvDesc = findViewById(R.id.app_select_desc);
 	            tvDesc.setText(desc);
 	
-	            ImageView ivIcon = (ImageView) findViewById(R.id.title_icon);
+	            ImageView ivIcon = findViewById(R.id.title_icon);
 	            ivIcon.setVisibility(View.GONE);
 	            
 	            String localeStr = FQUtils.getSharedPreference(appContext, "LOCALE", "en").toLowerCase();
