@@ -182,7 +182,7 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
      */
     private void displayChildrenList(String heading, String desc) {
     	int distanceTo;
-    	int closestChild = Integer.MAX_VALUE;
+    	int closestDistance = Integer.MAX_VALUE;
     	String closestChildName = null;
     	
 		try {
@@ -255,8 +255,8 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemSel
 			            	distanceTo = (int)mLocation.distanceTo(childLoc);
 			            	// The strict less-than keeps the earlier child in JSON order when two
 			            	// distances tie.
-			            	if (distanceTo < closestChild) {
-			            		closestChild = distanceTo;
+			            	if (distanceTo < closestDistance) {
+			            		closestDistance = distanceTo;
 			            		closestChildName = event.getTitle();
 			            	}
 			            }
